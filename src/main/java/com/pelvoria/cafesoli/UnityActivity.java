@@ -75,6 +75,7 @@ public class UnityActivity extends UnityPlayerActivity {
         this.mStartPermission = false;
         this.mFirstApp = false;
         checkAppFirst();
+        checkPermission();
     }
 
     public void onDestroy() {
