@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ComponentName;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start: plays Unity and the device under Robolectric. It starts the billing server and Play
@@ -101,11 +104,16 @@ public class UnityHost {
         return activity;
     }
 
-    /** The user's answer to the READ_PHONE_STATE prompt. */
+    /** The user's answer to the READ_PHONE_STATE prompt, delivered as the system delivers it. */
     public void answerPermission(boolean grant) {
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        activity.onRequestPermissionsResult(10000, new String[]{Manifest.permission.READ_PHONE_STATE},
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.READ_PHONE_STATE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, shadowOf(activity).getLastRequestedPermission().requestCode),
+                ClassParameter.from(Intent.class, answer));
     }
 
     /** Calls the public UnityActivity method that a calls-file line names, as Unity would. */
@@ -151,8 +159,9 @@ public class UnityHost {
     }
 
     private boolean answerPurchaseScreen() throws Exception {
+        if (!answerScreens || activity == null) return false;
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        if (!answerScreens || request == null || request == mAnswered) return false;
+        if (request == null || request == mAnswered) return false;
         mAnswered = request;
         Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Instrumentation.ActivityResult result = play.purchaseScreen(screen);
