@@ -4,6 +4,9 @@
  * reads. It issues orderIds and authKeys and keeps its orders, serves the Play Store stand-in's
  * public key as appKey (store "google", svcType 1), echoes purchaseData, and prints each request.
  * A test's own call to reply() makes a path answer with a given HTTP code and body instead.
+ * Like a server across a network, it answers each request on a thread of its own after a round
+ * trip's time (async-http 1.4.4 shares one HTTP context between its requests, and two of them
+ * sent at once can clash when one's reply comes back within microseconds).
  */
 package com.yd.mbill.server;
 
@@ -21,11 +24,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BillingServer {
+    static final long ROUND_TRIP_MS = 30;
     /** "METHOD path body-or-query" of each request, in the order they came */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String[]> mReplies = new ConcurrentHashMap<>();
@@ -37,6 +42,7 @@ public class BillingServer {
         mAppKey = appKey;
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", this::handle);
+        mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();
     }
 
@@ -70,6 +76,11 @@ public class BillingServer {
             }
         }
         byte[] bytes = reply[1].getBytes(StandardCharsets.UTF_8);
+        try {
+            Thread.sleep(ROUND_TRIP_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         exchange.sendResponseHeaders(Integer.parseInt(reply[0]), bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
