@@ -40,6 +40,7 @@ public class PlayStore extends IInAppBillingService.Stub {
     private final Map<String, String[]> mOwned = new LinkedHashMap<>();
     private boolean mPayNext = false;
     private int mOrders = 0;
+    private int mScreens = 0;
 
     public PlayStore(Context context) throws GeneralSecurityException {
         mContext = context;
@@ -122,7 +123,7 @@ public class PlayStore extends IInAppBillingService.Stub {
         Intent screen = new Intent(ACTION_PURCHASE_SCREEN).putExtra("sku", sku)
                 .putExtra("packageName", packageName).putExtra("developerPayload", developerPayload);
         Bundle bundle = response(OK);
-        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, ++mOrders, screen, PendingIntent.FLAG_IMMUTABLE));
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, ++mScreens, screen, PendingIntent.FLAG_IMMUTABLE));
         return bundle;
     }
 
