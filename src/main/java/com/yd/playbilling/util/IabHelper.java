@@ -101,7 +101,6 @@ public class IabHelper {
 
     /** Binds Play's billing service; the listener hears whether in-app billing can be used. */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        checkNotDisposed();
         mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -165,7 +164,6 @@ public class IabHelper {
      */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
-        checkNotDisposed();
         checkSetupDone("launchPurchaseFlow");
         flagStartAsync("launchPurchaseFlow");
         IabResult result;
@@ -196,7 +194,6 @@ public class IabHelper {
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != mRequestCode) return false;
-        checkNotDisposed();
         checkSetupDone("handleActivityResult");
         flagEndAsync();
 
@@ -235,7 +232,6 @@ public class IabHelper {
 
     /** Lists the owned in-app items whose signature verifies, off the main thread. */
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
-        checkNotDisposed();
         checkSetupDone("queryInventory");
         if (mAsyncInProgress) {
             throw new IabAsyncInProgressException("Can't start async operation (refresh inventory) because another async operation("
@@ -282,7 +278,6 @@ public class IabHelper {
 
     /** Consumes an owned item off the main thread; etcData is handed back to the listener. */
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener, final String etcData) {
-        checkNotDisposed();
         checkSetupDone("consume");
         flagStartAsync("consume");
         final IInAppBillingService service = mService;
@@ -386,10 +381,6 @@ public class IabHelper {
         if (!mSetupDone) {
             throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
         }
-    }
-
-    void checkNotDisposed() {
-        if (mDisposed) throw new IllegalStateException("IabHelper was disposed of, so it cannot be used.");
     }
 
     void logDebug(String msg) {
