@@ -94,9 +94,10 @@ public class UnityActivity extends UnityPlayerActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 10001 is the same value as RC_REQUEST. GoogleInApp gets the result first, and super only
-        // sees it when GoogleInApp does not consume it.
+        // sees it when GoogleInApp does not consume it, or when there is none (a recreated activity
+        // before Init).
         if (requestCode == 10001) {
-            if (!mStoreInApp.onActivityResult(requestCode, resultCode, data)) {
+            if (mStoreInApp == null || !mStoreInApp.onActivityResult(requestCode, resultCode, data)) {
                 super.onActivityResult(requestCode, resultCode, data);
            }
 
@@ -269,9 +270,8 @@ public class UnityActivity extends UnityPlayerActivity {
         final String tmSerial = "" + tm.getSimSerialNumber();
         final String androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         // The high 64 bits come from the ANDROID_ID hash. The low 64 bits put the device-id hash
-        // in the top half and OR in the serial hash. That int is sign-extended first, so a
-        // negative serial hash sets all of the top 32 bits.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        // in the top half and the serial hash, unsigned, in the bottom half.
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         String deviceId = deviceUuid.toString();
 
         return deviceId;
@@ -366,7 +366,11 @@ public class UnityActivity extends UnityPlayerActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         switch (requestCode) {
             case APP_PERMISSION_STORAGE_ALL:
-                // Only one permission is requested, so index 0 is its result.
+                // Only one permission is requested, so index 0 is its result. No result means the
+                // request was cancelled because one is already open (a recreated activity); the
+                // open one's answer comes later.
+                if (grantResults.length == 0)
+                    break;
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder dlg = new AlertDialog.Builder(this);
                     dlg.setMessage("Failed to access.\nHave to allow permission which is related with app procedure.");

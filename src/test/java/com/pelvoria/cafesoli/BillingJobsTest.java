@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Looper;
@@ -271,6 +272,8 @@ public class BillingJobsTest {
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 
         activity = host.launch();
+        // a purchase screen left open answers the new activity before Unity inits it again
+        shadowOf(activity).callOnActivityResult(10001, Activity.RESULT_CANCELED, null);
         init();
         assertNotNull(UnityActivity.mStoreInApp);
         assertNotSame(disposed, UnityActivity.mStoreInApp);

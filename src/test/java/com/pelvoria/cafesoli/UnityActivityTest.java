@@ -61,6 +61,15 @@ public class UnityActivityTest {
     }
 
     @Test
+    public void aLaunchRecreatedWhileThePromptIsUpTakesThatPromptsAnswer() {
+        host.launch();
+        host.activity = host.controller.recreate().get();
+        assertTrue(host.activity.GetCheckPermissionsStart());
+        host.answerPermission(true);
+        assertTrue(host.activity.GetCheckPermissionsComplete());
+    }
+
+    @Test
     public void deniedPermissionShowsADialogWhoseOkAsksAgainOrOpensTheSettings() {
         UnityActivity activity = host.launch();
         ShadowActivity.PermissionsRequest firstRequest = shadowOf(activity).getLastRequestedPermission();
