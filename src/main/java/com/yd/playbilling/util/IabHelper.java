@@ -233,11 +233,11 @@ public class IabHelper {
     /** Lists the owned in-app items whose signature verifies, off the main thread. */
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         checkSetupDone("queryInventory");
-        if (mAsyncInProgress) {
-            throw new IabAsyncInProgressException("Can't start async operation (refresh inventory) because another async operation("
-                    + mAsyncOperation + ") is in progress.");
+        try {
+            flagStartAsync("refresh inventory");
+        } catch (IllegalStateException e) {
+            throw new IabAsyncInProgressException(e.getMessage());
         }
-        flagStartAsync("refresh inventory");
         final IInAppBillingService service = mService;
         final String packageName = mContext.getPackageName();
         new Thread(new Runnable() {
