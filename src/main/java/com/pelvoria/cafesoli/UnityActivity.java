@@ -93,10 +93,9 @@ public class UnityActivity extends UnityPlayerActivity {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 10001 is the same value as RC_REQUEST. GoogleInApp gets the result first, and super only
-        // sees it when GoogleInApp does not consume it, or when there is none (a recreated activity
-        // before Init).
-        if (requestCode == 10001) {
+        // GoogleInApp gets the result first, and super only sees it when GoogleInApp does not
+        // consume it, or when there is none (a recreated activity before Init).
+        if (requestCode == RC_REQUEST) {
             if (mStoreInApp == null || !mStoreInApp.onActivityResult(requestCode, resultCode, data)) {
                 super.onActivityResult(requestCode, resultCode, data);
            }
@@ -136,7 +135,7 @@ public class UnityActivity extends UnityPlayerActivity {
      * the order they are sent.
      */
     public void Init(String name, String deviceId, int serviceMode) {
-        Message msg = this.mHandler.obtainMessage(100);
+        Message msg = this.mHandler.obtainMessage(InAppBillingManagerHandler.INIT);
         Bundle data = new Bundle();
         data.putString("name", name);
         data.putString("deviceId", deviceId);
@@ -170,7 +169,7 @@ public class UnityActivity extends UnityPlayerActivity {
     }
 
     public void Start(String userSn, String recvData) {
-        Message msg = this.mHandler.obtainMessage(101);
+        Message msg = this.mHandler.obtainMessage(InAppBillingManagerHandler.START);
         Bundle data = new Bundle();
         data.putString("userSn", userSn);
         data.putString("recvData", recvData);
@@ -202,7 +201,7 @@ public class UnityActivity extends UnityPlayerActivity {
     }
 
     public void Buy(String itemSKU) {
-        Message msg = this.mHandler.obtainMessage(103);
+        Message msg = this.mHandler.obtainMessage(InAppBillingManagerHandler.BUY);
         Bundle data = new Bundle();
         data.putString("itemSKU", itemSKU);
         msg.setData(data);
@@ -214,7 +213,7 @@ public class UnityActivity extends UnityPlayerActivity {
     }
 
     public void ItemQueryInventory() {
-        Message msg = this.mHandler.obtainMessage(102);
+        Message msg = this.mHandler.obtainMessage(InAppBillingManagerHandler.QUERY);
         Bundle data = new Bundle();
         msg.setData(data);
         this.mHandler.sendMessage(msg);
@@ -426,7 +425,7 @@ public class UnityActivity extends UnityPlayerActivity {
         public void handleMessage(Message msg) {
             Bundle bundle;
             switch (msg.what) {
-                case INIT /*100*/:
+                case INIT:
                     bundle = msg.getData();
                     String name = bundle.getString("name");
                     String deviceId = bundle.getString("deviceId");
@@ -434,17 +433,17 @@ public class UnityActivity extends UnityPlayerActivity {
                     System.out.println("DiCE @name >> " + name + " @deviceId >> " + deviceId + " @serviceMode >> " + serviceMode);
                     UnityActivity.this.init(name, deviceId, serviceMode);
                     return;
-                case START /*101*/:
+                case START:
                     bundle = msg.getData();
                     String userSn = bundle.getString("userSn");
                     String recvData = bundle.getString("recvData");
                     UnityActivity.this.start(userSn, recvData);
                     return;
-                case QUERY /*102*/:
+                case QUERY:
                     bundle = msg.getData();
                     UnityActivity.this.itemQueryInventory();
                     return;
-                case BUY /*103*/:
+                case BUY:
                     String itemSKU = msg.getData().getString("itemSKU");
                     UnityActivity.this.buy(itemSKU);
                     return;
