@@ -71,9 +71,9 @@ public class UnityActivity extends UnityPlayerActivity {
         this.mHandler = new InAppBillingManagerHandler(Looper.getMainLooper());
         // Clear the permission flags here; stale values from an earlier instance would otherwise
         // say permission was already handled.
-        this.mCheckPermission = false;
-        this.mStartPermission = false;
-        this.mFirstApp = false;
+        mCheckPermission = false;
+        mStartPermission = false;
+        mFirstApp = false;
         checkAppFirst();
         checkPermission();
     }
@@ -103,13 +103,12 @@ public class UnityActivity extends UnityPlayerActivity {
             // This block only logs. The finally clause prints the closing separator even when
             // logging the extras throws.
             try {
-                Intent i = data;
                 Log.d(TAG, "MBill -------------------------------------------------------");
                 Log.d(TAG, "MBill onActivityResult() Intent data");
                 Log.d(TAG, "MBill -------------------------------------------------------");
-                Log.d(TAG, "MBill intent = " + i);
-                if (i != null) {
-                    Bundle extras = i.getExtras();
+                Log.d(TAG, "MBill intent = " + data);
+                if (data != null) {
+                    Bundle extras = data.getExtras();
                     Log.d(TAG, "MBill extras = " + extras);
                     if (extras != null) {
                         Set<String> keys = extras.keySet();
@@ -244,9 +243,7 @@ public class UnityActivity extends UnityPlayerActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String syncResultStr = resultJsonObject.toString();
-
-        return syncResultStr;
+        return resultJsonObject.toString();
     }
 
     public String GetPhoneNumber1(){
@@ -267,13 +264,12 @@ public class UnityActivity extends UnityPlayerActivity {
         // null.
         final String tmDevice = "" + tm.getDeviceId();
         final String tmSerial = "" + tm.getSimSerialNumber();
-        final String androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        final String androidId = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // The high 64 bits come from the ANDROID_ID hash. The low 64 bits put the device-id hash
         // in the top half and the serial hash, unsigned, in the bottom half.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-        String deviceId = deviceUuid.toString();
 
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     public String GetJsonString(String store, int resultCode, String resultMsg) {
@@ -327,7 +323,7 @@ public class UnityActivity extends UnityPlayerActivity {
             // The stored "isFirst" flag means the app has already launched once. mFirstApp is
             // false on the very first launch and true on every later launch.
             SharedPreferences mPref = getSharedPreferences("isFirst", Activity.MODE_PRIVATE);
-            Boolean bFirst = mPref.getBoolean("isFirst", false);
+            boolean bFirst = mPref.getBoolean("isFirst", false);
             if (!bFirst) {
                 SharedPreferences.Editor edit = mPref.edit();
                 edit.putBoolean("isFirst", true);
@@ -440,7 +436,6 @@ public class UnityActivity extends UnityPlayerActivity {
                     UnityActivity.this.start(userSn, recvData);
                     return;
                 case QUERY:
-                    bundle = msg.getData();
                     UnityActivity.this.itemQueryInventory();
                     return;
                 case BUY:
