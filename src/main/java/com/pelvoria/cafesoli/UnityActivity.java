@@ -52,7 +52,7 @@ public class UnityActivity extends UnityPlayerActivity {
     public static GoogleInApp mStoreInApp;
     public static Activity MyActive = null;
     public static String UNITY_OBJ;
-    final int APP_PERMISSION_STORAGE_ALL = 10000;
+    final int APP_PERMISSION_READ_PHONE_STATE = 10000;
     static final int RC_REQUEST = 10001;
     static final String TAG = "Google Store Sample";
     private String publicKey = "";
@@ -352,7 +352,7 @@ public class UnityActivity extends UnityPlayerActivity {
             // onRequestPermissionsResult under request code 10000.
             mStartPermission = true;
             String[] permissions = { "android.permission.READ_PHONE_STATE"};
-            requestPermissions( permissions, APP_PERMISSION_STORAGE_ALL );
+            requestPermissions( permissions, APP_PERMISSION_READ_PHONE_STATE );
         }
         else
             mCheckPermission = true;
@@ -360,7 +360,7 @@ public class UnityActivity extends UnityPlayerActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         switch (requestCode) {
-            case APP_PERMISSION_STORAGE_ALL:
+            case APP_PERMISSION_READ_PHONE_STATE:
                 // Only one permission is requested, so index 0 is its result. No result means the
                 // request was cancelled because one is already open (a recreated activity); the
                 // open one's answer comes later.
