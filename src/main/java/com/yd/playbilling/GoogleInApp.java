@@ -94,19 +94,19 @@ public class GoogleInApp {
 
                 if (isDebug) Log.i(TAG, "MBill ServerConn Call handler : " + returnValue.toString());
                 switch (msg.what) {
-                    case 1:
+                    case ServerConnectBiz.HANDLER_MESSAGE_SERVICEINFO:
                         callBackServiceInfo(returnValue);
                         break;
-                    case 2:
+                    case ServerConnectBiz.HANDLER_MESSAGE_ITEMORDER:
                         callBackItemOrder(returnValue);
                         break;
-                    case 3:
+                    case ServerConnectBiz.HANDLER_MESSAGE_ITEMPURCHASE:
                         callBackItemPurchase(returnValue);
                         break;
-                    case 4:
+                    case ServerConnectBiz.HANDLER_MESSAGE_ITEMBILLCHECK:
                         callBackItemBillCheck(returnValue);
                         break;
-                    case 5:
+                    case ServerConnectBiz.HANDLER_MESSAGE_ITEMBILL:
                         callBackItemBill(returnValue);
                         break;
                     default:
@@ -197,8 +197,8 @@ public class GoogleInApp {
                                     if (isDebug) Log.d(TAG, "MBill Consuming it jsonPurchase : "
                                             + jsonPurchase.toString());
 
-                                    ServerConnectBiz.getItemBillCheck(mContext, mHandler, 4,
-                                            jsonParams, jsonPurchase);
+                                    ServerConnectBiz.getItemBillCheck(mContext, mHandler,
+                                            ServerConnectBiz.HANDLER_MESSAGE_ITEMBILLCHECK, jsonParams, jsonPurchase);
                                 }
                             }
                         }
@@ -319,8 +319,8 @@ public class GoogleInApp {
                         jsonPurchase.put("signature", purchase.getSignature());
                         jsonPurchase.put("orderId", orderId);
 
-                        ServerConnectBiz.setItemBill(mContext, mHandler, 5, jsonParams,
-                                jsonPurchase);
+                        ServerConnectBiz.setItemBill(mContext, mHandler,
+                                ServerConnectBiz.HANDLER_MESSAGE_ITEMBILL, jsonParams, jsonPurchase);
 
                         if (isDebug) Log.d(TAG, "MBill Purchase successful.");
                     }
@@ -423,7 +423,8 @@ public class GoogleInApp {
                         jsonParams.put("versionCode", Integer.toString(BILL_VERSION_CODE));
                         jsonParams.put("versionName", BILL_VERSION_NAME);
 
-                        ServerConnectBiz.setItemPurchase(mContext, mHandler, 3, jsonParams);
+                        ServerConnectBiz.setItemPurchase(mContext, mHandler,
+                                ServerConnectBiz.HANDLER_MESSAGE_ITEMPURCHASE, jsonParams);
 
                     } else {
                         if (isDebug) Log.d(TAG, "MBill OnConsumeFinishedListener SQLite : Data Null");
@@ -502,7 +503,8 @@ public class GoogleInApp {
                         jsonParams.put("versionCode", Integer.toString(BILL_VERSION_CODE));
                         jsonParams.put("versionName", BILL_VERSION_NAME);
 
-                        ServerConnectBiz.setItemPurchase(mContext, mHandler, 3, jsonParams);
+                        ServerConnectBiz.setItemPurchase(mContext, mHandler,
+                                ServerConnectBiz.HANDLER_MESSAGE_ITEMPURCHASE, jsonParams);
 
                     } else {
                         if (isDebug) Log.d(TAG, "MBill OnPromoConsumeFinishedListener SQLite : Data Null");
@@ -704,7 +706,7 @@ public class GoogleInApp {
             params.put("locale", mLocale);
             params.put("uuId", pUserSn);
             params.put("deviceId", mDeviceId);
-            ServerConnectBiz.getServiceInfo(mHandler, 1, params);
+            ServerConnectBiz.getServiceInfo(mHandler, ServerConnectBiz.HANDLER_MESSAGE_SERVICEINFO, params);
         }
 
         JSONObject jsonParams = new JSONObject();
@@ -925,7 +927,7 @@ public class GoogleInApp {
                     jsonParams.put("locale", sysLanguage);
                     if (!mLocale.equals(sysLanguage)) mLocale = sysLanguage;
 
-                    ServerConnectBiz.setItemOrder(mContext, mHandler, 2, jsonParams);
+                    ServerConnectBiz.setItemOrder(mContext, mHandler, ServerConnectBiz.HANDLER_MESSAGE_ITEMORDER, jsonParams);
                 } catch (Exception e) {
                     e.printStackTrace();
                     mResultCode = -901;
