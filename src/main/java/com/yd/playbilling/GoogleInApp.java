@@ -254,7 +254,7 @@ public class GoogleInApp {
                         mResultMsg = "verification failed";
                         onItemPurchaseFinished(mResultCode, mResultMsg, null);
                     } else {
-                        double priceAmountMicros = 0.0;
+                        double priceAmount = 0.0;
                         String currencyCode = "";
                         try {
                             mHelper.setContext(mContext);
@@ -273,8 +273,8 @@ public class GoogleInApp {
                                 fPrice = fPrice.replaceAll("[¥]", "");
                                 fPrice = fPrice.replaceAll(fPrice.replaceAll("[0-9]*\\.?[0-9]*", ""), "");
 
-                                priceAmountMicros = Double.parseDouble(fPrice);
-                                if (isDebug) Log.d(TAG, "MBill SKUDetail Price : " + priceAmountMicros);
+                                priceAmount = Double.parseDouble(fPrice);
+                                if (isDebug) Log.d(TAG, "MBill SKUDetail Price : " + priceAmount);
 
                             }
                         } catch (Exception e) {
@@ -282,7 +282,7 @@ public class GoogleInApp {
                             e.printStackTrace();
                             setError(Log.getStackTraceString(e) + "\n\n"
                                     + "Method : OnIabPurchaseFinishedListener");
-                            priceAmountMicros = 0.0;
+                            priceAmount = 0.0;
                         }
 
                         String orderId = "";
@@ -299,7 +299,7 @@ public class GoogleInApp {
                         jsonParams.put("deviceId", mDeviceId);
                         jsonParams.put("orderId", orderId);
                         jsonParams.put("authKey", purchase.getDeveloperPayload());
-                        jsonParams.put("price", priceAmountMicros);
+                        jsonParams.put("price", priceAmount);
                         jsonParams.put("currency", currencyCode);
                         jsonParams.put("storeOrderId", purchase.getOrderId());
                         jsonParams.put("purchaseTime", purchase.getPurchaseTime());
@@ -374,14 +374,14 @@ public class GoogleInApp {
                     if (data != null) {
 
                         if (isDebug) Log.d(TAG, "MBill OnConsumeFinishedListener SQLite : "
-                                + (String) data[1] + ", " + (String) data[3]);
+                                + data[1] + ", " + data[3]);
                         JSONObject json2 = new JSONObject();
                         json2.put("originalJson", purchase.getOriginalJson());
                         json2.put("signature", purchase.getSignature());
 
                         ItemPurchase itemPurchase = new ItemPurchase(mStore, iResult, orderId, json2.toString());
 
-                        double priceAmountMicros = 0.0;
+                        double priceAmount = 0.0;
                         String currencyCode = "";
                         try {
                             mHelper.setContext(mContext);
@@ -401,8 +401,8 @@ public class GoogleInApp {
                                 fPrice = fPrice.replaceAll("[¥]", "");
                                 fPrice = fPrice.replaceAll(fPrice.replaceAll("[0-9]*\\.?[0-9]*", ""), "");
 
-                                priceAmountMicros = Double.parseDouble(fPrice);
-                                if (isDebug) Log.d(TAG, "MBill SKUDetail Price : " + priceAmountMicros);
+                                priceAmount = Double.parseDouble(fPrice);
+                                if (isDebug) Log.d(TAG, "MBill SKUDetail Price : " + priceAmount);
 
                             }
                         } catch (Exception e) {
@@ -410,10 +410,10 @@ public class GoogleInApp {
                             e.printStackTrace();
                             setError(Log.getStackTraceString(e) + "\n\n"
                                     + "Method : OnIabPurchaseFinishedListener");
-                            priceAmountMicros = 0.0;
+                            priceAmount = 0.0;
                         }
 
-                        itemPurchase.setProductPrice(priceAmountMicros);
+                        itemPurchase.setProductPrice(priceAmount);
                         JSONObject jsonParams = new JSONObject();
                         jsonParams.put("gameCode", mGameCode);
                         jsonParams.put("uuId", mUserSn);
@@ -478,7 +478,7 @@ public class GoogleInApp {
                     if (data != null) {
 
                         if (isDebug) Log.d(TAG, "MBill OnPromoConsumeFinishedListener SQLite : "
-                                + (String) data[1] + ", " + (String) data[3]);
+                                + data[1] + ", " + data[3]);
                         JSONObject json2 = new JSONObject();
                         json2.put("originalJson", purchase.getOriginalJson());
                         json2.put("signature", purchase.getSignature());
@@ -490,10 +490,10 @@ public class GoogleInApp {
                             itemPurchase.setAuthKey(payLoad);
                         }
 
-                        double priceAmountMicros = 0.0;
+                        double priceAmount = 0.0;
                         String currencyCode = "";
 
-                        itemPurchase.setProductPrice(priceAmountMicros);
+                        itemPurchase.setProductPrice(priceAmount);
                         JSONObject jsonParams = new JSONObject();
                         jsonParams.put("gameCode", mGameCode);
                         jsonParams.put("uuId", mUserSn);
@@ -1156,11 +1156,11 @@ public class GoogleInApp {
         if (data != null) {
             if (isDebug) Log.d(TAG,
                     "MBill verifyDeveloperPayload SQLite [gameCode, productId, uuId]  : "
-                            + (String) data[1] + ", " + (String) data[2] + ", " + (String) data[6]);
+                            + data[1] + ", " + data[2] + ", " + data[6]);
 
-            if (mGameCode.equals((String) data[1])
-                    && productId.equals((String) data[2])
-                    && mUserSn.equals((String) data[6])) {
+            if (mGameCode.equals(data[1])
+                    && productId.equals(data[2])
+                    && mUserSn.equals(data[6])) {
                 isChecked = true;
             }
         } else {
@@ -1273,7 +1273,7 @@ public class GoogleInApp {
 
         if (requestCode == RC_REQUEST && mHelper != null) {
 
-            if (requestCode == RC_REQUEST && data != null) {
+            if (data != null) {
                 try {
                     final String iPurchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                     final String iDataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -1334,15 +1334,14 @@ public class GoogleInApp {
     }
 
     private void onItemPurchaseFinished(int resultCode, String resultMsg,
-                                        ItemPurchase ItemPurchase) {
+                                        ItemPurchase itemPurchase) {
 
         if ( resultCode == -110 || resultCode == -109 || resultCode == -108
                 || resultCode == -105 || resultCode == -104
                 || resultCode == -103 || resultCode == -902 || resultCode == -904
                 || resultCode == -906) {
             try {
-                String resultString = "";
-                resultString = "[" + resultCode + "] " + resultMsg;
+                String resultString = "[" + resultCode + "] " + resultMsg;
 
                 String errOrderId = mOrderId;
 
@@ -1373,17 +1372,17 @@ public class GoogleInApp {
         }
 
         mInAppResultListener
-                .onItemPurchaseFinished(mResultCode, mResultMsg, ItemPurchase);
+                .onItemPurchaseFinished(mResultCode, mResultMsg, itemPurchase);
 
         // report the delivered item back to the server
-        if (ItemPurchase != null) {
+        if (itemPurchase != null) {
             if (resultCode == 1 || resultCode == 2) {
                 try {
                     JSONObject jsonParams = new JSONObject();
                     jsonParams.put("gameCode", mGameCode);
                     jsonParams.put("uuId", mUserSn);
                     jsonParams.put("deviceId", mDeviceId);
-                    jsonParams.put("authKey", ItemPurchase.getAuthKey());
+                    jsonParams.put("authKey", itemPurchase.getAuthKey());
                     jsonParams.put("versionCode", Integer.toString(BILL_VERSION_CODE));
                     jsonParams.put("versionName", BILL_VERSION_NAME);
 
@@ -1542,7 +1541,7 @@ public class GoogleInApp {
     public interface OnInAppResultListener {
         public void onItemPurchaseFinished(int statusCode, String message, ItemPurchase iPurchase);
 
-        public void onInitResult(String Store, int statusCode, String message);
+        public void onInitResult(String store, int statusCode, String message);
     }
 
 }
