@@ -77,7 +77,7 @@ public class ServerConnectBiz {
         asyncHttpClient.get(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(Throwable arg0, String response) {
+            public void onFailure(Throwable error, String response) {
                 if (isDebug) Log.i(TAG, "MBill getServiceInfo onFailure response=" + response);
 
                 JSONObject returnValue = new JSONObject();
@@ -170,7 +170,7 @@ public class ServerConnectBiz {
         asyncHttpClient.post(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(Throwable arg0, String response) {
+            public void onFailure(Throwable error, String response) {
                 if (isDebug) Log.i(TAG, "MBill setItemOrder onFailure response=" + response);
 
                 JSONObject returnValue = new JSONObject();
@@ -254,7 +254,7 @@ public class ServerConnectBiz {
         asyncHttpClient.post(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(Throwable arg0, String response) {
+            public void onFailure(Throwable error, String response) {
                 if (isDebug) Log.i(TAG, "MBill setItemPurchase onFailure response=" + response);
 
                 JSONObject returnValue = new JSONObject();
@@ -332,7 +332,7 @@ public class ServerConnectBiz {
         asyncHttpClient.post(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(Throwable arg0, String response) {
+            public void onFailure(Throwable error, String response) {
                 if (isDebug) Log.i(TAG, "MBill setStoreResult onFailure response=" + response);
             }
 
@@ -365,7 +365,7 @@ public class ServerConnectBiz {
         asyncHttpClient.post(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(Throwable arg0, String response) {
+            public void onFailure(Throwable error, String response) {
                 if (isDebug) Log.i(TAG, "MBill setItemPurchaseFailed onFailure response=" + response);
             }
 
@@ -398,7 +398,7 @@ public class ServerConnectBiz {
         asyncHttpClient.post(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(Throwable arg0, String response) {
+            public void onFailure(Throwable error, String response) {
                 if (isDebug) Log.i(TAG, "MBill setError onFailure response=" + response);
             }
 
@@ -434,7 +434,7 @@ public class ServerConnectBiz {
         asyncHttpClient.post(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(Throwable arg0, String response) {
+            public void onFailure(Throwable error, String response) {
                 if (isDebug) Log.i(TAG, "MBill getItemBillCheck onFailure response=" + response);
 
                 JSONObject returnValue = new JSONObject();
@@ -523,7 +523,7 @@ public class ServerConnectBiz {
         asyncHttpClient.post(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(Throwable arg0, String response) {
+            public void onFailure(Throwable error, String response) {
                 if (isDebug) Log.i(TAG, "MBill setItemBill onFailure response=" + response);
 
                 JSONObject returnValue = new JSONObject();
@@ -601,7 +601,7 @@ public class ServerConnectBiz {
         asyncHttpClient.post(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(Throwable arg0, String response) {
+            public void onFailure(Throwable error, String response) {
                 if (isDebug) Log.i(TAG, "MBill setNoneResultMethod onFailure response=" + response);
             }
 
