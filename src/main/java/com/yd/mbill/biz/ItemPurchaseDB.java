@@ -94,9 +94,9 @@ public class ItemPurchaseDB  {
 		Cursor result = mDB.rawQuery(sql, new String[] { String.valueOf(gameCode) });
 		// count(*) always returns one row, so the cursor is closed here.
 		if (result.moveToFirst()) {
-			Object[] data = new Object[]{ result.getInt(0) };
+			int count = result.getInt(0);
 			result.close();
-			if (  (Integer) data[0] > 0 ) {
+			if (count > 0) {
 				isResult = true;
 			}
 		}
